@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Method;
 import java.net.BindException;
+import java.util.concurrent.Callable;
 
 import songserver.SongServer;
 
@@ -65,7 +66,7 @@ final class Host {
      * Runs what is posted to the main thread, waiting up to five seconds for background work
      * (AsyncTask, the track-info lookup) until done says it has arrived.
      */
-    static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    static void idleUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
             Thread.sleep(10);
             idle();
