@@ -150,10 +150,13 @@ public class Audio268823_PlaylistManager extends IntentService {
                throw e;
             } finally {
                // An IOException from flush or close also reaches the outer catch. One thrown here
-               // replaces an exception from write.
+               // replaces an exception from write. The stream is closed even if flush fails.
                if(stream != null) {
-                  stream.flush();
-                  stream.close();
+                  try {
+                     stream.flush();
+                  } finally {
+                     stream.close();
+                  }
                }
             }
 
@@ -332,12 +335,13 @@ public class Audio268823_PlaylistManager extends IntentService {
 
                   Playlist expanded;
                   // Checked before an expander is created, so a cancel that arrived earlier skips
-                  // the work.
+                  // the work and is reported once.
                   if(this.cancelled) {
                      PlaylistStatus cancelledStatus = PlaylistStatus.CANCELLED_EXPANDING;
                      this.setStatus(cancelledStatus);
                      this.broadcastError((String)null, source.id);
                      expanded = null;
+                     return;
                   } else if(source != null && (resources = this.getResources()) != null) {
                      this.expander = new Playlist.PlaylistExpander(source.id, source.context);
                      expanded = null;

@@ -1033,12 +1033,6 @@ public class AudioCacheService extends Service implements CacheListener {
             .setContentText("")
             .build();
 
-        // The count rises and the service goes foreground on every call that gets past the
-        // duplicate check, before the cache or settings are consulted.
-        activeCount++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && itemKey != null && itemKey.length() > 0) {
             // With the cached file present on disk, the item is reported as ALREADY_IN_CACHE and
             // nothing is downloaded. If the map has a path but the file is gone, a new download
@@ -1092,6 +1086,11 @@ public class AudioCacheService extends Service implements CacheListener {
                 unacceptable.add("text/html");
                 fileIntent.putStringArrayListExtra("com.bradator.reiknewsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                // The count rises and the service goes foreground only for a download that starts.
+                activeCount++;
+
+                startForeground(R.id.audio_download_notification, notification);
+
                 startService(fileIntent);
 
                 addDownloading(itemKey);
@@ -1141,16 +1140,17 @@ public class AudioCacheService extends Service implements CacheListener {
                     File file = new File(path);
                     if (file.exists()) {
                         final String filename = itemKey;
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDeleted(boolean succeeded) {
                                 // Unmark asset file
                                 if (succeeded) {
-                                    // Runs after the background delete and uses the cacheMap field
-                                    // as it is then, which may be a different map if the current
-                                    // file changed meanwhile.
-                                    cacheMap.setFlag(filename, false);
-                                    cacheMap.setState(filename, CacheItem.CacheState.READY);
+                                    // Runs after the background delete on the map the file was
+                                    // deleted from, even if the current file changed or the
+                                    // service was destroyed meanwhile.
+                                    map.setFlag(filename, false);
+                                    map.setState(filename, CacheItem.CacheState.READY);
                                     AudioCacheService.this.broadcastDeleted(filename, path);
                                 } else {
                                     AudioCacheService.this.broadcastErrorMessage(filename,

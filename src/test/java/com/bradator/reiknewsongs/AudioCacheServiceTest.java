@@ -87,6 +87,7 @@ public class AudioCacheServiceTest {
         start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", SONG));
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
         assertFalse(broadcasts.contains("DOWNLOADING"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
