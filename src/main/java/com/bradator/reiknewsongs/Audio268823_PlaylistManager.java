@@ -340,7 +340,6 @@ public class Audio268823_PlaylistManager extends IntentService {
                      PlaylistStatus cancelledStatus = PlaylistStatus.CANCELLED_EXPANDING;
                      this.setStatus(cancelledStatus);
                      this.broadcastError((String)null, source.id);
-                     expanded = null;
                      return;
                   } else if(source != null && (resources = this.getResources()) != null) {
                      this.expander = new Playlist.PlaylistExpander(source.id, source.context);

@@ -1029,10 +1029,6 @@ public class AudioCacheService extends Service implements CacheListener {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-
         if (cacheMap != null && itemKey != null && itemKey.length() > 0) {
             // With the cached file present on disk, the item is reported as ALREADY_IN_CACHE and
             // nothing is downloaded. If the map has a path but the file is gone, a new download
@@ -1089,6 +1085,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 // The count rises and the service goes foreground only for a download that starts.
                 activeCount++;
 
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
                 startForeground(R.id.audio_download_notification, notification);
 
                 startService(fileIntent);
