@@ -169,7 +169,7 @@ public class Audio268823 extends ListActivity {
 
    private void requestTrackInfo(final AudioItem item) {
       if(item.title == null || item.title.length() == 0) {
-         new Audio268823$19(this).run();
+         new Audio268823_NoTrackInfo(this).run();
          return;
       }
 
@@ -178,8 +178,8 @@ public class Audio268823 extends ListActivity {
       new Thread(new Runnable() {
          @Override
          public void run() {
-            if(!Downloader.download(url, new Audio268823$16(Audio268823.this, item))) {
-               runOnUiThread(new Audio268823$18(Audio268823.this, item));
+            if(!Downloader.download(url, new Audio268823_TrackInfoListener(Audio268823.this, item))) {
+               runOnUiThread(new Audio268823_TrackInfoFailure(Audio268823.this, item));
             }
          }
       }).start();
@@ -201,7 +201,7 @@ public class Audio268823 extends ListActivity {
       }
 
       final TrackInfo info = parsed;
-      final TrackInfoCallback callback = new Audio268823$17(activity, item);
+      final TrackInfoCallback callback = new Audio268823_TrackInfoCallback(activity, item);
       activity.runOnUiThread(new Runnable() {
          @Override
          public void run() {
