@@ -117,7 +117,7 @@ public class Audio268823 extends ListActivity {
     * With no saved playlist, the songs of arrays.xml are expanded into a new one and saved.
     */
    private void expandBasePlaylist() {
-      Playlist base = new Playlist(new Playlist.PlaylistStore(), this, (byte)0);
+      Playlist base = new Playlist(new Playlist.PlaylistStore(), this);
       base.id = "new_songs";
       base.title = getString(R.string.new_songs);
       Audio268823_PlaylistManager.setCurrentPlaylist(base);

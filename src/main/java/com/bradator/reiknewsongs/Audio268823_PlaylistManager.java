@@ -77,8 +77,7 @@ public class Audio268823_PlaylistManager extends IntentService {
                }
             }
 
-            Playlist.PlaylistStore loadedStore = this.store;
-            playlist = new Playlist(loadedStore, this, (byte)0);
+            playlist = new Playlist(this.store, this);
             this.setStatus(PlaylistStatus.FRESH);
             // AudioService hears of the playlist before the caller sends PLAYLIST_LOADED.
             AudioService.onPlaylistLoaded(playlist);

@@ -25,9 +25,9 @@ final class Playlist {
 
    /**
     * Copies what the store holds: the playlist it was made with or the one it loaded. A store
-    * that holds none gives an empty playlist. The byte only tells this form apart.
+    * that holds none gives an empty playlist.
     */
-   Playlist(PlaylistStore store, Context context, byte unused) {
+   Playlist(PlaylistStore store, Context context) {
       Playlist stored = store.playlist;
       if(stored != null) {
          this.id = stored.id;
@@ -87,7 +87,7 @@ final class Playlist {
             }
 
             this.lastModified = in.readLong();
-            Playlist loaded = new Playlist(new PlaylistStore(), context, (byte)0);
+            Playlist loaded = new Playlist(new PlaylistStore(), context);
             loaded.id = in.readUTF();
             loaded.title = in.readUTF();
             loaded.source = in.readUTF();
@@ -185,7 +185,7 @@ final class Playlist {
       }
 
       Playlist build() {
-         Playlist playlist = new Playlist(new PlaylistStore(), this.context, (byte)0);
+         Playlist playlist = new Playlist(new PlaylistStore(), this.context);
          playlist.id = this.id;
          playlist.title = this.title;
          playlist.source = this.source;

@@ -79,7 +79,7 @@ public class Audio268823Test {
 
     @Test
     public void trackInfoOfASongWithoutTitleShowsTheToast() throws Exception {
-        Playlist untitled = new Playlist(new Playlist.PlaylistStore(), screen, (byte)0);
+        Playlist untitled = new Playlist(new Playlist.PlaylistStore(), screen);
         untitled.items.add(new AudioItem("http://localhost:8765/songs/harbour_lights.mp3", "", "", "mp3"));
         Audio268823_PlaylistManager.setCurrentPlaylist(untitled);
         screen = Robolectric.buildActivity(Audio268823.class).setup().get();

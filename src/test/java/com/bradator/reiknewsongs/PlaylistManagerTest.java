@@ -66,7 +66,7 @@ public class PlaylistManagerTest {
     }
 
     private Playlist expandAndSave() {
-        Playlist base = new Playlist(new Playlist.PlaylistStore(), manager, (byte)0);
+        Playlist base = new Playlist(new Playlist.PlaylistStore(), manager);
         base.id = "new_songs";
         base.title = "New songs";
         Audio268823_PlaylistManager.setCurrentPlaylist(base);
@@ -117,7 +117,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWritesTheCurrentPlaylist() {
-        Playlist playlist = new Playlist(new Playlist.PlaylistStore(), manager, (byte)0);
+        Playlist playlist = new Playlist(new Playlist.PlaylistStore(), manager);
         playlist.id = "saved";
         playlist.items.add(new AudioItem("http://localhost:8765/songs/a.mp3", "A", "", "mp3"));
         Audio268823_PlaylistManager.setCurrentPlaylist(playlist);
@@ -158,7 +158,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR", name(noPlaylist));
         assertEquals("ERROR_SAVING", noPlaylist.getStringExtra(EXTRA + "STATUS"));
 
-        Audio268823_PlaylistManager.setCurrentPlaylist(new Playlist(new Playlist.PlaylistStore(), manager, (byte)0));
+        Audio268823_PlaylistManager.setCurrentPlaylist(new Playlist(new Playlist.PlaylistStore(), manager));
         Intent noFileName = handle(action("SAVE").putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR", name(noFileName));
         assertEquals(PlaylistStatus.ERROR_SAVING, Audio268823_PlaylistManager.getStatus(manager));
