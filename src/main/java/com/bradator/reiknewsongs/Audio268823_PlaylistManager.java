@@ -6,8 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -40,10 +40,10 @@ public class Audio268823_PlaylistManager extends IntentService {
    }
 
    static Intent createLoadIntent(Context context, String fileName) {
-      Intent intent = new Intent("com.bradator.reiknewsongs.Audio268823.PlaylistManager.action.LOAD", (Uri)null, context, Audio268823_PlaylistManager.class);
+      Intent intent = new Intent("com.bradator.reiknewsongs.Audio268823.PlaylistManager.action.LOAD", null, context, Audio268823_PlaylistManager.class);
       intent.putExtra("com.bradator.reiknewsongs.PlaylistManager.extra.FILENAME", fileName);
       // A max age of 0 turns off the age check in loadPlaylist. An intent without this extra gets
-      // 86400000 ms (24 hours) instead.
+      // 24 hours instead.
       intent.putExtra("com.bradator.reiknewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return intent;
    }
@@ -55,44 +55,39 @@ public class Audio268823_PlaylistManager extends IntentService {
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       Playlist playlist = null;
       this.store = new Playlist.PlaylistStore();
-      if(this.store != null) {
-         PlaylistStatus errorStatus;
-         try {
-            // The time is read before loading, so time spent reading the file does not count
-            // toward the age.
-            long now = System.currentTimeMillis();
-            this.store.load(this, fileName);
-            if(this.store.isCancelled() || (this.store.state == Playlist.PlaylistStore.PlaylistStoreState.FAILED)) {
-               return playlist;
-            }
-
-            // A positive max age rejects playlists older than it or dated in the future.
-            if(maxAgeMillis > 0L) {
-               // With max 86400000 and lastModified 90000000 ms before now, age 90000000 exceeds
-               // max and the playlist is STALE.
-               long age = now - this.store.lastModified;
-               if(age < 0L || age > maxAgeMillis) {
-                  this.setStatus(PlaylistStatus.STALE);
-                  return null;
-               }
-            }
-
-            playlist = new Playlist(this.store, this);
-            this.setStatus(PlaylistStatus.FRESH);
-            // AudioService hears of the playlist before the caller sends PLAYLIST_LOADED.
-            AudioService.onPlaylistLoaded(playlist);
-         } catch (FileNotFoundException e) {
-            // The caller reports NOT_FOUND through PLAYLIST_NOT_LOADED, not through the error
-            // broadcast.
-            errorStatus = PlaylistStatus.NOT_FOUND;
-            this.setStatus(errorStatus);
-            return playlist;
-         } catch (IOException e) {
-            e.printStackTrace();
-            errorStatus = PlaylistStatus.ERROR_LOADING;
-            this.setStatus(errorStatus);
+      try {
+         // The time is read before loading, so time spent reading the file does not count
+         // toward the age.
+         long now = System.currentTimeMillis();
+         this.store.load(this, fileName);
+         if(this.store.isCancelled() || (this.store.state == Playlist.PlaylistStore.PlaylistStoreState.FAILED)) {
             return playlist;
          }
+
+         // A positive max age rejects playlists older than it or dated in the future.
+         if(maxAgeMillis > 0L) {
+            // With max 86400000 and lastModified 90000000 ms before now, age 90000000 exceeds
+            // max and the playlist is STALE.
+            long age = now - this.store.lastModified;
+            if(age < 0L || age > maxAgeMillis) {
+               this.setStatus(PlaylistStatus.STALE);
+               return null;
+            }
+         }
+
+         playlist = new Playlist(this.store, this);
+         this.setStatus(PlaylistStatus.FRESH);
+         // AudioService hears of the playlist before the caller sends PLAYLIST_LOADED.
+         AudioService.onPlaylistLoaded(playlist);
+      } catch (FileNotFoundException e) {
+         // The caller reports NOT_FOUND through PLAYLIST_NOT_LOADED, not through the error
+         // broadcast.
+         this.setStatus(PlaylistStatus.NOT_FOUND);
+         return playlist;
+      } catch (IOException e) {
+         e.printStackTrace();
+         this.setStatus(PlaylistStatus.ERROR_LOADING);
+         return playlist;
       }
 
       return playlist;
@@ -105,7 +100,7 @@ public class Audio268823_PlaylistManager extends IntentService {
     */
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.bradator.reiknewsongs.Audio268823.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.bradator.reiknewsongs.Audio268823.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -129,17 +124,13 @@ public class Audio268823_PlaylistManager extends IntentService {
       if(playlist != null && fileName != null && !"".equals(fileName)) {
          this.setStatus(PlaylistStatus.SAVING);
          this.store = new Playlist.PlaylistStore(playlist);
-         if(this.store == null) {
-            return;
-         }
-
          try {
             Playlist.PlaylistStore savingStore = this.store;
             savingStore.state = Playlist.PlaylistStore.PlaylistStoreState.RUNNING;
             DataOutputStream stream = null;
             try {
-               // Mode 0 is MODE_PRIVATE, which replaces any existing file.
-               stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, 0)));
+               // MODE_PRIVATE replaces any existing file.
+               stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, Context.MODE_PRIVATE)));
                savingStore.write(stream);
                savingStore.state = Playlist.PlaylistStore.PlaylistStoreState.FINISHED;
             } catch (IOException e) {
@@ -174,7 +165,7 @@ public class Audio268823_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -183,7 +174,7 @@ public class Audio268823_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences preferences = this.getSharedPreferences("com.bradator.reiknewsongs.Audio268823.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.bradator.reiknewsongs.Audio268823.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -245,9 +236,7 @@ public class Audio268823_PlaylistManager extends IntentService {
    public void onDestroy() {
       // While the status is SAVING the store is not marked cancelled, so a save under way is not
       // flagged on destroy.
-      PlaylistStatus currentStatus = this.status;
-      PlaylistStatus savingStatus = PlaylistStatus.SAVING;
-      if(currentStatus != savingStatus && this.store != null && (this.store.state == Playlist.PlaylistStore.PlaylistStoreState.PENDING || this.store.state == Playlist.PlaylistStore.PlaylistStoreState.RUNNING)) {
+      if(this.status != PlaylistStatus.SAVING && this.store != null && (this.store.state == Playlist.PlaylistStore.PlaylistStoreState.PENDING || this.store.state == Playlist.PlaylistStore.PlaylistStoreState.RUNNING)) {
          this.store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
       }
 
@@ -263,12 +252,11 @@ public class Audio268823_PlaylistManager extends IntentService {
       if(intent != null) {
          String action = intent.getAction();
          if("com.bradator.reiknewsongs.Audio268823.PlaylistManager.action.LOAD".equals(action)) {
-            PlaylistStatus loadingStatus = PlaylistStatus.LOADING;
-            this.setStatus(loadingStatus);
+            this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.bradator.reiknewsongs.PlaylistManager.extra.FILENAME");
             // With no extra the max age is 24 hours. createLoadIntent passes 0, which turns the
             // check off.
-            long maxAgeMillis = intent.getLongExtra("com.bradator.reiknewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.bradator.reiknewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(fileName != null && !"".equals(fileName)) {
                Playlist loaded = this.loadPlaylist(fileName, maxAgeMillis);
                // Cancellation wins over a loaded playlist, which is then dropped and
@@ -276,21 +264,18 @@ public class Audio268823_PlaylistManager extends IntentService {
                // expander field keeps the last EXPAND's expander, so its cancel state also counts
                // here.
                if(this.cancelled || this.store != null && this.store.isCancelled() || this.expander != null && this.expander.isCancelled()) {
-                  PlaylistStatus cancelledStatus = PlaylistStatus.CANCELLED_LOADING;
-                  this.setStatus(cancelledStatus);
-                  this.broadcastError(fileName, (String)null);
+                  this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                  this.broadcastError(fileName, null);
                } else if(loaded != null) {
-                  if(loaded != null) {
-                     Intent loadedIntent = new Intent();
-                     loadedIntent.setAction("com.bradator.reiknewsongs.Audio268823.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     loadedIntent.addCategory("android.intent.category.DEFAULT");
-                     // Assigned before the broadcast so receivers calling getCurrentPlaylist get
-                     // the new playlist.
-                     currentPlaylist = loaded;
-                     loadedIntent.putExtra("com.bradator.reiknewsongs.PlaylistManager.extra.FILENAME", fileName);
-                     loadedIntent.putExtra("com.bradator.reiknewsongs.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                     this.localBroadcastManager.sendBroadcast(loadedIntent);
-                  }
+                  Intent loadedIntent = new Intent();
+                  loadedIntent.setAction("com.bradator.reiknewsongs.Audio268823.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                  loadedIntent.addCategory("android.intent.category.DEFAULT");
+                  // Assigned before the broadcast so receivers calling getCurrentPlaylist get
+                  // the new playlist.
+                  currentPlaylist = loaded;
+                  loadedIntent.putExtra("com.bradator.reiknewsongs.PlaylistManager.extra.FILENAME", fileName);
+                  loadedIntent.putExtra("com.bradator.reiknewsongs.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                  this.localBroadcastManager.sendBroadcast(loadedIntent);
                } else {
                   Intent notLoadedIntent = new Intent();
                   notLoadedIntent.setAction("com.bradator.reiknewsongs.Audio268823.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -302,111 +287,93 @@ public class Audio268823_PlaylistManager extends IntentService {
                   this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                }
             } else {
-               PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
-               this.setStatus(errorStatus);
-               this.broadcastError(fileName, (String)null);
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
+               this.broadcastError(fileName, null);
             }
-         } else {
-            String playlistId;
-            Resources resources;
-            if("com.bradator.reiknewsongs.Audio268823.PlaylistManager.action.EXPAND".equals(action)) {
-               PlaylistStatus expandingStatus = PlaylistStatus.EXPANDING;
-               this.setStatus(expandingStatus);
-               Playlist source = currentPlaylist;
-               // Expansion needs a current playlist. Without one it fails with no playlist id.
-               if(source != null) {
-                  playlistId = source.id;
-                  // All four resource ids are needed. A missing extra gives 0, which is not a
-                  // valid resource id.
-                  int filesResId = intent.getIntExtra("com.bradator.reiknewsongs.PlaylistManager.extra.FILES_RES_ID", 0);
-                  int titlesResId = intent.getIntExtra("com.bradator.reiknewsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
-                  int descriptionsResId = intent.getIntExtra("com.bradator.reiknewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                  int trackTypesResId = intent.getIntExtra("com.bradator.reiknewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                  String fileName = intent.getStringExtra("com.bradator.reiknewsongs.PlaylistManager.extra.FILENAME");
-                  boolean saveAfterExpanding;
-                  // A null file name passes this test, so saving can still be requested.
-                  // savePlaylist then reports ERROR_SAVING.
-                  if(!"".equals(fileName)) {
-                     saveAfterExpanding = intent.getBooleanExtra("com.bradator.reiknewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                  } else {
-                     saveAfterExpanding = false;
-                  }
+         } else if("com.bradator.reiknewsongs.Audio268823.PlaylistManager.action.EXPAND".equals(action)) {
+            this.setStatus(PlaylistStatus.EXPANDING);
+            Playlist source = currentPlaylist;
+            // Expansion needs a current playlist. Without one it fails with no playlist id.
+            if(source != null) {
+               String playlistId = source.id;
+               // All four resource ids are needed. A missing extra gives 0, which is not a
+               // valid resource id.
+               int filesResId = intent.getIntExtra("com.bradator.reiknewsongs.PlaylistManager.extra.FILES_RES_ID", 0);
+               int titlesResId = intent.getIntExtra("com.bradator.reiknewsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
+               int descriptionsResId = intent.getIntExtra("com.bradator.reiknewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+               int trackTypesResId = intent.getIntExtra("com.bradator.reiknewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+               String fileName = intent.getStringExtra("com.bradator.reiknewsongs.PlaylistManager.extra.FILENAME");
+               boolean saveAfterExpanding;
+               // A null file name passes this test, so saving can still be requested.
+               // savePlaylist then reports ERROR_SAVING.
+               if(!"".equals(fileName)) {
+                  saveAfterExpanding = intent.getBooleanExtra("com.bradator.reiknewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+               } else {
+                  saveAfterExpanding = false;
+               }
 
-                  Playlist expanded;
-                  // Checked before an expander is created, so a cancel that arrived earlier skips
-                  // the work and is reported once.
-                  if(this.cancelled) {
-                     PlaylistStatus cancelledStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                     this.setStatus(cancelledStatus);
-                     this.broadcastError((String)null, source.id);
-                     return;
-                  } else if(source != null && (resources = this.getResources()) != null) {
-                     this.expander = new Playlist.PlaylistExpander(source.id, source.context);
-                     expanded = null;
-                     if(this.expander != null) {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander currentExpander = this.expander;
-                        // The source playlist's metadata is copied onto the expander before expand
-                        // runs.
-                        currentExpander.source = source.source;
-                        currentExpander.description = source.description;
-                        currentExpander.title = source.title;
-                        currentExpander.trackType = source.trackType;
-                        expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
-                     }
-                  } else {
-                     expanded = null;
-                  }
+               Resources resources;
+               Playlist expanded;
+               // Checked before an expander is created, so a cancel that arrived earlier skips
+               // the work and is reported once.
+               if(this.cancelled) {
+                  this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                  this.broadcastError(null, source.id);
+                  return;
+               } else if((resources = this.getResources()) != null) {
+                  this.expander = new Playlist.PlaylistExpander(source.id, source.context);
+                  String[] files = resources.getStringArray(filesResId);
+                  String[] titles = resources.getStringArray(titlesResId);
+                  String[] descriptions = resources.getStringArray(descriptionsResId);
+                  String[] trackTypes = resources.getStringArray(trackTypesResId);
+                  Playlist.PlaylistExpander currentExpander = this.expander;
+                  // The source playlist's metadata is copied onto the expander before expand
+                  // runs.
+                  currentExpander.source = source.source;
+                  currentExpander.description = source.description;
+                  currentExpander.title = source.title;
+                  currentExpander.trackType = source.trackType;
+                  expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+               } else {
+                  expanded = null;
+               }
 
-                  // A cancel during expansion wins, and the result is dropped.
-                  if(this.expander != null && this.expander.isCancelled()) {
-                     PlaylistStatus cancelledStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                     this.setStatus(cancelledStatus);
-                     this.broadcastError((String)null, playlistId);
-                  } else if(expanded != null) {
-                     PlaylistStatus expandedStatus = PlaylistStatus.EXPANDED;
-                     this.setStatus(expandedStatus);
-                     // AudioService gets the source playlist, before currentPlaylist is replaced
-                     // by the expanded one.
-                     AudioService.onPlaylistExpanded(source);
-                     if(expanded != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.bradator.reiknewsongs.Audio268823.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = expanded;
-                        expandedIntent.putExtra("com.bradator.reiknewsongs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.localBroadcastManager.sendBroadcast(expandedIntent);
-                     }
+               // A cancel during expansion wins, and the result is dropped.
+               if(this.expander != null && this.expander.isCancelled()) {
+                  this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                  this.broadcastError(null, playlistId);
+               } else if(expanded != null) {
+                  this.setStatus(PlaylistStatus.EXPANDED);
+                  // AudioService gets the source playlist, before currentPlaylist is replaced
+                  // by the expanded one.
+                  AudioService.onPlaylistExpanded(source);
+                  Intent expandedIntent = new Intent();
+                  expandedIntent.setAction("com.bradator.reiknewsongs.Audio268823.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                  expandedIntent.addCategory("android.intent.category.DEFAULT");
+                  currentPlaylist = expanded;
+                  expandedIntent.putExtra("com.bradator.reiknewsongs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                  this.localBroadcastManager.sendBroadcast(expandedIntent);
 
-                     // The save runs after the EXPANDED broadcast, so the status moves on to
-                     // SAVING and then SAVED or ERROR_SAVING.
-                     if(saveAfterExpanding) {
-                        this.savePlaylist(expanded, fileName);
-                     }
-                  } else {
-                     PlaylistStatus errorStatus = PlaylistStatus.ERROR_EXPANDING;
-                     this.setStatus(errorStatus);
-                     this.broadcastError((String)null, playlistId);
+                  // The save runs after the EXPANDED broadcast, so the status moves on to
+                  // SAVING and then SAVED or ERROR_SAVING.
+                  if(saveAfterExpanding) {
+                     this.savePlaylist(expanded, fileName);
                   }
                } else {
-                  PlaylistStatus errorStatus = PlaylistStatus.ERROR_EXPANDING;
-                  this.setStatus(errorStatus);
-                  this.broadcastError((String)null, (String)null);
+                  this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                  this.broadcastError(null, playlistId);
                }
-            } else if("com.bradator.reiknewsongs.Audio268823.PlaylistManager.action.SAVE".equals(action)) {
-               PlaylistStatus savingStatus = PlaylistStatus.SAVING;
-               this.setStatus(savingStatus);
-               // Saves whatever playlist is current. If there is none, savePlaylist reports
-               // ERROR_SAVING.
-               Playlist playlist = currentPlaylist;
-               String fileName = intent.getStringExtra("com.bradator.reiknewsongs.PlaylistManager.extra.FILENAME");
-               this.savePlaylist(playlist, fileName);
             } else {
-               "com.bradator.reiknewsongs.Audio268823.PlaylistManager.action.CANCEL".equals(action);
+               this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+               this.broadcastError(null, null);
             }
+         } else if("com.bradator.reiknewsongs.Audio268823.PlaylistManager.action.SAVE".equals(action)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            // Saves whatever playlist is current. If there is none, savePlaylist reports
+            // ERROR_SAVING.
+            Playlist playlist = currentPlaylist;
+            String fileName = intent.getStringExtra("com.bradator.reiknewsongs.PlaylistManager.extra.FILENAME");
+            this.savePlaylist(playlist, fileName);
          }
       }
 
