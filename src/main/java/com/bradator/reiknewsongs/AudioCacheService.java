@@ -553,7 +553,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveCurrent() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -1103,7 +1102,7 @@ public class AudioCacheService extends Service implements CacheListener {
         return false;
     }
 
-    public final void setProgress2(String itemKey, int progress) {
+    public final void setProgress(String itemKey, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(itemKey, progress);
         }
@@ -1175,7 +1174,7 @@ public class AudioCacheService extends Service implements CacheListener {
         return false;
     }
 
-    public final boolean exists2(String itemKey) {
+    public final boolean exists(String itemKey) {
         if (cacheMap != null) {
             return cacheMap.exists(itemKey);
         }
